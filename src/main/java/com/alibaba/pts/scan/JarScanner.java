@@ -47,6 +47,7 @@ public class JarScanner {
 
             JarDissector.allEntityMap = new LinkedHashMap<>();
             JarDissector.jarNameFileEntityMap = new HashMap<>();
+            JarDissector.importMap = new HashMap<>();
             String jarName = FilenameUtils.getBaseName(file.getName());
             JarDissector.rootFileEntityName = jarName;
             AppPackageFileEntity rootFileEntity = new AppPackageFileEntity();

@@ -19,9 +19,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.zip.ZipFile;
@@ -39,9 +36,6 @@ public class JarDissector {
     public static String rootFileEntityName = null;
 
     public static Map<String, List<String>> importMap = new HashMap<>();
-
-    private static ThreadPoolExecutor pool = new ThreadPoolExecutor(50, 1000, 5, TimeUnit.MINUTES,
-        new SynchronousQueue<>());
 
     /**
      * 解析 jar 包中的各个文件，统一文件路径前缀；内嵌的 jar/war 会被解压后递归解析。
@@ -295,8 +289,8 @@ public class JarDissector {
             }
         }
 
-        // 异步解压到输出目录
-        pool.submit(() -> FileUtil.deCompress(jarFile, FileUtil.OUTPUT_PATH));
+        // 解压到输出目录，buildImport 读取解压后的 class 文件
+        FileUtil.deCompress(jarFile, FileUtil.OUTPUT_PATH);
 
         // parse sub jar
         parseJarByFile(jarFile);
