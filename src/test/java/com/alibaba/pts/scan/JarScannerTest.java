@@ -31,7 +31,7 @@ public class JarScannerTest {
     /**
      * A jar holding the class importer, which uses com.acme.util.Strings of the nested library.
      */
-    static byte[] appJar(String classPrefix, String importer) throws Exception {
+    public static byte[] appJar(String classPrefix, String importer) throws Exception {
         ClassPool pool = new ClassPool(true);
         CtClass lib = pool.makeClass("com.acme.util.Strings");
         lib.addConstructor(CtNewConstructor.defaultConstructor(lib));
@@ -64,7 +64,7 @@ public class JarScannerTest {
     /**
      * Writes the jars into a fresh folder and scans it, set up as CommandLine.execute does.
      */
-    static int scan(String folder, Map<String, byte[]> jars) throws IOException {
+    public static int scan(String folder, Map<String, byte[]> jars) throws IOException {
         File dir = new File(System.getProperty("user.home"), folder);
         FileUtils.deleteDirectory(dir);
         dir.mkdirs();

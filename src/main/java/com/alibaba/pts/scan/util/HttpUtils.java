@@ -23,11 +23,14 @@ import okhttp3.Response;
  **/
 public class HttpUtils {
 
-    private static final String STS_TOKEN_URL = "https://pts-holo.aliyuncs.com/gw/api/v1/scanner/userFeatures";
+    // 服务地址，可用 -Dpts.server 指定
+    private static final String SERVER_URL = System.getProperty("pts.server", "https://pts-holo.aliyuncs.com");
 
-    private static final String CALLBACK_URL = "https://pts-holo.aliyuncs.com/gw/api/v1/scanner/uploadCallback";
+    private static final String STS_TOKEN_URL = SERVER_URL + "/gw/api/v1/scanner/userFeatures";
 
-    public static final String PRIVATE_UPLOAD_URL = "https://pts-holo.aliyuncs.com/gw/api/v1/scanner/upload";
+    private static final String CALLBACK_URL = SERVER_URL + "/gw/api/v1/scanner/uploadCallback";
+
+    public static final String PRIVATE_UPLOAD_URL = SERVER_URL + "/gw/api/v1/scanner/upload";
 
     private static final String HEADER_PTS_LICENCE_KEY = "x-pts-licenseKey";
 

@@ -10,16 +10,27 @@ import static org.junit.Assert.assertTrue;
 
 public class CommandLineTest {
 
-    static String run(String... args) throws Exception {
+    public interface Job {
+        void run() throws Exception;
+    }
+
+    /**
+     * What the job prints.
+     */
+    public static String capture(Job job) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, "UTF-8"));
         try {
-            CommandLine.execute(args);
+            job.run();
         } finally {
             System.setOut(out);
         }
         return buffer.toString("UTF-8");
+    }
+
+    public static String run(String... args) throws Exception {
+        return capture(() -> CommandLine.execute(args));
     }
 
     @Test
