@@ -15,7 +15,7 @@ import java.nio.file.StandardCopyOption;
 
 public class OSSClientBuilder {
 
-    public static final String STORAGE_PATH = System.getProperty("user.home") + File.separator + "pts_oss";
+    private static final String STORAGE_PATH = System.getProperty("user.home") + File.separator + "pts_oss";
 
     public OSS build(String endpoint, String accessKeyId, String secretAccessKey, String securityToken) {
         return new OSS() {
