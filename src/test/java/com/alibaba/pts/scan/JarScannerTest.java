@@ -1,9 +1,11 @@
 package com.alibaba.pts.scan;
 
+import com.alibaba.pts.scan.dissector.YamlDissector;
 import com.alibaba.pts.scan.util.FileUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +25,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class JarScannerTest {
 
@@ -119,5 +122,12 @@ public class JarScannerTest {
             .getAsJsonArray("importedClasses").get(0).getAsJsonObject().get("importedBy").toString());
         assertEquals("[\"com.demo.Boot\"]", lines("demo-boot").get("demo-boot/BOOT-INF/" + LIB)
             .getAsJsonArray("importedClasses").get(0).getAsJsonObject().get("importedBy").toString());
+    }
+
+    @Test
+    public void emptyOrCommentOnlyYamlHasNoKeys() {
+        assertTrue(YamlDissector.parseKeysFromStream(new ByteArrayInputStream(new byte[0])).isEmpty());
+        assertTrue(YamlDissector.parseKeysFromStream(
+            new ByteArrayInputStream("# nothing set yet\n".getBytes(StandardCharsets.UTF_8))).isEmpty());
     }
 }

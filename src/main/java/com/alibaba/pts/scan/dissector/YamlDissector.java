@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public class YamlDissector {
 
@@ -13,9 +15,13 @@ public class YamlDissector {
 
         List<String> list = new ArrayList<>();
 
-        Yaml yaml = new Yaml();
-        Map load = yaml.loadAs(is, Map.class);
-        list.addAll(load.keySet());
+        // 只构造标准类型；顶层不是 Map 时抛出 ClassCastException
+        Yaml yaml = new Yaml(new SafeConstructor(new LoaderOptions()));
+        Map load = yaml.load(is);
+        // 空文件或只有注释的文件没有 key
+        if (load != null) {
+            list.addAll(load.keySet());
+        }
 
         return list;
     }
