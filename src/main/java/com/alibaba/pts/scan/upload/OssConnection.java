@@ -40,7 +40,7 @@ public class OssConnection {
         StsConfig stsConfig = JSON.parseObject(data.toJSONString(), StsConfig.class);
 
         // A fresh client is built per upload from the temporary STS credentials and shut down once
-        // the put returns.
+        // the put returns or throws.
         OSS ossClient = new OSSClientBuilder().build("https://oss-accelerate.aliyuncs.com", stsConfig.getStsToken().getAccessKeyId(),
             stsConfig.getStsToken().getAccessKeySecret(), stsConfig.getStsToken().getSecurityToken());
 
@@ -49,10 +49,12 @@ public class OssConnection {
         fileName = stsConfig.getNamespace() + "/" + stsConfig.getGroupId() + "/" + fileName;
         PutObjectRequest putObjectRequest = new PutObjectRequest(BUCKET_NAME, fileName, file);
 
-        ossClient.putObject(putObjectRequest);
-
-        // 关闭client
-        ossClient.shutdown();
+        try {
+            ossClient.putObject(putObjectRequest);
+        } finally {
+            // 关闭client
+            ossClient.shutdown();
+        }
         return fileName;
     }
 

@@ -32,8 +32,9 @@ public class UploadFileUtil {
             String ossObjectId; //在文件服务器上保存文件ID
             //只上传包列表
             if (FileUtil.FILE_JAR_LIST.equals(txtFile.getName())) {
+                File zipFile = null;
                 try {
-                    File zipFile = FileUtil.zipFile(txtFile.getParent(), txtFile, txtFile.getParentFile().getName() + i);
+                    zipFile = FileUtil.zipFile(txtFile.getParent(), txtFile, txtFile.getParentFile().getName() + i);
                     StringBuilder sb = new StringBuilder();
                     sb.append(txtFile.getParentFile().getName() + i).append("_").append(dateStr).append(".zip");
                     if (StorageType.LOCAL.getVal().equals(uploadType)) {
@@ -51,6 +52,9 @@ public class UploadFileUtil {
                 } catch (Exception e) {
                     System.out.println("上传失败 " + txtFile.getPath());
                     e.printStackTrace();
+                    if (zipFile != null) {
+                        zipFile.delete();
+                    }
                 }
             }
         }

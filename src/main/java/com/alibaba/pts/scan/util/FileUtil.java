@@ -132,12 +132,15 @@ public class FileUtil {
         // 获取zip输出流的工具类
         BufferedOutputStream bos = new BufferedOutputStream(zos);
 
-        // 开始往zip包添加文件
-        compress(zos, bos, txtFile, txtFile.getName());
-        // bos must be closed first so its buffered bytes reach the open entry. Closing zos first
-        // would lose them or fail on the flush.
-        bos.close();
-        zos.close();
+        try {
+            // 开始往zip包添加文件
+            compress(zos, bos, txtFile, txtFile.getName());
+        } finally {
+            // bos must be closed first so its buffered bytes reach the open entry. Closing zos first
+            // would lose them or fail on the flush.
+            bos.close();
+            zos.close();
+        }
         return zipFile;
 
     }
@@ -167,6 +170,8 @@ public class FileUtil {
                 while ((tag = bis.read()) != -1) {
                     bos.write(tag);
                 }
+                // 写入下一个条目之前把缓冲的内容刷到当前条目
+                bos.flush();
             }
         }
     }

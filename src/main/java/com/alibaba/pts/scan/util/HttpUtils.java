@@ -76,6 +76,7 @@ public class HttpUtils {
             // are printed, never thrown.
             if (response.code() != 200) {
                 System.out.println("结果上报失败，状态码 " + response.code() + ", 请重试");
+                response.close();
                 return;
             }
             String bodyText = response.body().string();
@@ -114,6 +115,7 @@ public class HttpUtils {
             Response response = httpClient.newCall(request).execute();
             if (response.code() != 200) {
                 System.out.println("结果上报失败，状态码 " + response.code() + ", 请重试");
+                response.close();
                 return;
             }
             String bodyText = response.body().string();

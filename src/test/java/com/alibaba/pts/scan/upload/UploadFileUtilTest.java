@@ -73,6 +73,18 @@ public class UploadFileUtilTest {
     }
 
     @Test
+    public void zipKeepsEachFileInItsOwnEntry() throws Exception {
+        File dir = new File(System.getProperty("user.home"), "several");
+        FileUtils.write(new File(dir, "a.txt"), "first", StandardCharsets.UTF_8);
+        FileUtils.write(new File(dir, "b.txt"), "second", StandardCharsets.UTF_8);
+
+        try (ZipFile zip = new ZipFile(FileUtil.zipFile(dir.getParent(), dir, "several"))) {
+            assertEquals("first", IOUtils.toString(zip.getInputStream(zip.getEntry("several/a.txt")), StandardCharsets.UTF_8));
+            assertEquals("second", IOUtils.toString(zip.getInputStream(zip.getEntry("several/b.txt")), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
     public void objectStorageUploadIsRefusedAndCallbackStillSent() throws Exception {
         scanOneJar();
 
