@@ -52,7 +52,9 @@ public class JarScanner {
             JarDissector.rootFileEntityName = jarName;
             AppPackageFileEntity rootFileEntity = new AppPackageFileEntity();
             rootFileEntity.setPath(jarName);
-            rootFileEntity.setMd5(DigestUtils.md5Hex(new FileInputStream(file)));
+            try (FileInputStream fis = new FileInputStream(file)) {
+                rootFileEntity.setMd5(DigestUtils.md5Hex(fis));
+            }
             rootFileEntity.setLength(file.length());
             rootFileEntity.setType("jar");
             JarDissector.allEntityMap.put(JarDissector.rootFileEntityName, rootFileEntity);
@@ -107,7 +109,8 @@ public class JarScanner {
 
         // 将引用的类名转换为 class 文件的相对路径
         List<String> importClzPaths = new ArrayList<>();
-        Map<String, String> importClzAndPathInfo = new HashMap<>();
+        // 内部类与外部类对应同一个 class 文件，保留全部类名
+        Map<String, List<String>> importClzAndPathInfo = new HashMap<>();
         for (String path : JarDissector.importMap.keySet()) {
             StringBuilder builder = new StringBuilder();
             String temPath = path;
@@ -116,7 +119,7 @@ public class JarScanner {
             }
             temPath = temPath.replace(".", File.separator);
             builder.append(temPath).append(".class");
-            importClzAndPathInfo.put(builder.toString(), path);
+            importClzAndPathInfo.computeIfAbsent(builder.toString(), k -> new ArrayList<>()).add(path);
             importClzPaths.add(builder.toString());
         }
 
@@ -148,10 +151,11 @@ public class JarScanner {
 
                         if (!curPluginClzFilePaths.isEmpty()) {
                             for (String path : curPluginClzFilePaths) {
-                                String importClz = importClzAndPathInfo.get(path);
-                                ImportedClassVO importsVO = new ImportedClassVO(importClz,
-                                    JarDissector.importMap.get(importClz));
-                                pluginEntity.getImportedClasses().add(importsVO);
+                                for (String importClz : importClzAndPathInfo.get(path)) {
+                                    ImportedClassVO importsVO = new ImportedClassVO(importClz,
+                                        JarDissector.importMap.get(importClz));
+                                    pluginEntity.getImportedClasses().add(importsVO);
+                                }
                             }
                         }
                     }

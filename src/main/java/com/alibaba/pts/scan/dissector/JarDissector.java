@@ -93,7 +93,8 @@ public class JarDissector {
                 }
             }
         }
-
+        // 同时关闭从该 jar 打开的条目流
+        jarFile.close();
     }
 
     /**
@@ -169,7 +170,7 @@ public class JarDissector {
             is = jarFile.getInputStream(zipEntry);
             parseFileFromInputStream(entryName, is);
         } catch (IOException e) {
-            //ignore
+            System.out.println("jar文件解析失败 " + entryName);
         } finally {
             if (is != null) {
                 is.close();

@@ -235,8 +235,8 @@ public class FileUtil {
                     }
                 }
             }
-        } catch (ArchiveException | IOException ignored) {
-            // ignored
+        } catch (ArchiveException | IOException e) {
+            System.out.println("jar解压失败 " + file.getPath());
         }
     }
 }
