@@ -189,7 +189,7 @@ public class JarScanner {
 
         String appName = file.getName().substring(0, file.getName().lastIndexOf("."));
 
-        String outputPath = FileUtil.getTempPath(appName + File.separator + "package_file.txt");
+        String outputPath = FileUtil.getTempPath(appName + File.separator + FileUtil.FILE_JAR_LIST);
         FileUtil.showOutputPaths.add(outputPath);
         FileWriter bizWriter = FileWriteBuilder.createFile(outputPath);
         for (AppPackageFileEntity item : appPackageFileEntities) {
