@@ -163,8 +163,8 @@ public class FileUtil {
             }
         } else {// 如果是一个文件
             out.putNextEntry(new ZipEntry(base));
-            try (FileInputStream fos = new FileInputStream(sourceFile);
-                BufferedInputStream bis = new BufferedInputStream(fos)) {
+            try (FileInputStream fis = new FileInputStream(sourceFile);
+                BufferedInputStream bis = new BufferedInputStream(fis)) {
                 int tag;
                 // 将源文件写入到zip包文件中
                 while ((tag = bis.read()) != -1) {
